@@ -63,7 +63,7 @@ public class ConfigurationProfile {
         
         // extract original license keyword
         int licenseStartIdx = profile.indexOf("NSK");
-        profile = profile.substring(licenseStartIdx);
+        profile = profile.substring(Math.max(licenseStartIdx, 0));
         
         if (profile == null || profile.isEmpty() || 
                 (!profile.contains("NSK-CUSTOMER%EVA$2015@") 
