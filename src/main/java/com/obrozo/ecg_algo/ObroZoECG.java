@@ -296,8 +296,8 @@ public class ObroZoECG {
                 
                 // get updated profile data from the native algorithm
                 String profileDataStr = "";
-                int[] ouputData = NativeECG.nskECGGetUpdatedProfileData();
-                for (int i : ouputData)
+                int[] outputData = NativeECG.nskECGGetUpdatedProfileData();
+                for (int i : outputData)
                     profileDataStr += String.format("%d,", i);  
                 Log.i("ObroZoECGAlgorithm", "Updated profile data: " + profileDataStr);
                 out.print(profileDataStr);
