@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -47,12 +48,12 @@ public class ObroZoECGTest {
     @Test
     public void licenceThatDoesNotDecryptIsRefusedWith119() {
         ecg.setupSDKProperty("bm90IGEgbGljZW5jZQ==", 512, 50);
-        assertEquals(List.of(119), exceptions);
+        assertEquals(List.of(ObroZoECGCallback.ECG_INVALID_INPUT_LICENSE), exceptions);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("NSK000-001"));
 
         exceptions.clear();
         assertEquals("null", ecg.getVersion());
-        assertEquals(List.of(101), exceptions);
+        assertEquals(List.of(ObroZoECGCallback.ECG_SDK_HAS_NOT_BEEN_INITIALIZED), exceptions);
     }
 
     @Test
@@ -67,7 +68,7 @@ public class ObroZoECGTest {
         assertEquals(-1, ecg.getHeartAge());
         assertEquals(-1, ecg.getStress());
 
-        assertEquals(List.of(101, 101, 101, 101, 101, 101, 101, 101), exceptions);
+        assertEquals(Collections.nCopies(8, ObroZoECGCallback.ECG_SDK_HAS_NOT_BEEN_INITIALIZED), exceptions);
         assertTrue(messages.isEmpty());
         assertArrayEquals(new String[0], dir.list());
     }
